@@ -45,6 +45,6 @@ public class TordevelControlsDataUtility extends AbstractDataUtility implements 
     }
 
     public String getGWTRendererType() {
-        return ControlsRenderer.class.getName();
+        return ControlsHTMLRenderer.class.getName();
     }
 }
