@@ -33,7 +33,7 @@ class TordevelControlsDataUtilityTest {
     @Test
     void drawsTheReferenceOfPartsDocumentsAndCadDocuments() throws Exception {
         TordevelControlsDataUtility utility = new TordevelControlsDataUtility();
-        for (WTObject object : List.of(new WTPart("bolt"), new WTDocument("spec"), new EPMDocument("bolt.prt"))) {
+        for (WTObject object : List.of(new WTPart("bolt", null), new WTDocument("spec", null), new EPMDocument("bolt.prt", null))) {
             String reference = "OR:" + object.getClass().getName() + ":" + object.getId();
             assertEquals(tag(reference), draw(utility.getDataValue("tordevelControls", object, new ModelContext())));
         }

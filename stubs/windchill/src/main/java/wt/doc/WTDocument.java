@@ -2,10 +2,19 @@
 package wt.doc;
 
 import wt.fc.WTObject;
+import wt.inf.container.WTContained;
+import wt.inf.container.WTContainer;
 
-public class WTDocument extends WTObject {
+public class WTDocument extends WTObject implements WTContained {
+    private final WTContainer container;
 
-    public WTDocument(String name) {
+    public WTDocument(String name, WTContainer container) {
         super(name);
+        this.container = container;
+    }
+
+    @Override
+    public WTContainer getContainer() {
+        return container;
     }
 }

@@ -2,10 +2,19 @@
 package wt.part;
 
 import wt.fc.WTObject;
+import wt.inf.container.WTContained;
+import wt.inf.container.WTContainer;
 
-public class WTPart extends WTObject {
+public class WTPart extends WTObject implements WTContained {
+    private final WTContainer container;
 
-    public WTPart(String name) {
+    public WTPart(String name, WTContainer container) {
         super(name);
+        this.container = container;
+    }
+
+    @Override
+    public WTContainer getContainer() {
+        return container;
     }
 }

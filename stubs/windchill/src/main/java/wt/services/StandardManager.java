@@ -24,6 +24,10 @@ public abstract class StandardManager implements Manager {
         performShutdownProcess();
     }
 
+    protected ManagerService getManagerService() {
+        return ManagerService.getDefault();
+    }
+
     protected void performStartupProcess() throws ManagerException {
     }
 
