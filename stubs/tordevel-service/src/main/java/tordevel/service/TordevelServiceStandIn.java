@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.HashMap;
@@ -76,7 +77,10 @@ public final class TordevelServiceStandIn implements AutoCloseable {
         this.algorithm = Algorithm.HMAC256(key);
         this.server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         WebSocketUpgradeHandler webSockets = WebSocketUpgradeHandler.from(server,
-            container -> container.addMapping("/v1/tunnel/connect", this::openTunnel));
+            container -> {
+                container.setIdleTimeout(Duration.ofSeconds(90)); // outlasts the client's 30 s heartbeat
+                container.addMapping("/v1/tunnel/connect", this::openTunnel);
+            });
         webSockets.setHandler(new Api());
         server.setHandler(webSockets);
         server.start();
