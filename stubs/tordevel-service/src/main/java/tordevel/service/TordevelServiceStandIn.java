@@ -64,7 +64,6 @@ public final class TordevelServiceStandIn implements AutoCloseable {
     private final List<JsonNode> indexed = new CopyOnWriteArrayList<>();
     private final Map<String, Grant> grants = new ConcurrentHashMap<>();
     private final Map<String, Grant> renewalRequests = new ConcurrentHashMap<>();
-    private final List<JsonNode> renewalFailures = new CopyOnWriteArrayList<>();
     /** The relay's leader lock: one open tunnel per system id. */
     private final Map<String, Tunnel> tunnels = new ConcurrentHashMap<>();
 
@@ -292,7 +291,6 @@ public final class TordevelServiceStandIn implements AutoCloseable {
         }
         for (JsonNode failure : body.path("failures")) {
             renewalRequests.remove(failure.path("request_id").asText());
-            renewalFailures.add(failure);
             System.out.println("delegated auth renewal failed for " + failure.path("tordevel_user_id").asText() + ": "
                 + failure.path("error").asText() + " " + failure.path("error_description").asText());
         }
