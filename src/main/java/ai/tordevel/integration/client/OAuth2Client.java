@@ -83,13 +83,12 @@ public class OAuth2Client {
                     final ObjectMapper mapper = new ObjectMapper();
                     final OAuthTokenResponse tokenResponse = mapper.readValue(result, OAuthTokenResponse.class);
 
+                    // The token is decoded before it and its expiry are stored, so a token that
+                    // cannot be decoded is never cached.
+                    decodeJwtToken(tokenResponse.getAccessToken());
                     accessToken = tokenResponse.getAccessToken();
                     // Refresh one minute before the token actually expires
                     expiryTime = System.currentTimeMillis() + tokenResponse.getExpiresIn() * 1000L - 60000L;
-
-                    // The token and expiry are stored before decoding, so a token that cannot be
-                    // decoded is still cached and returned after the error.
-                    decodeJwtToken(accessToken);
                 }
             }
         } catch (Exception e) {

@@ -42,6 +42,7 @@ import org.apache.hc.core5.http.HttpResponse;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.io.entity.StringEntity;
 import org.apache.hc.core5.http.protocol.HttpContext;
+import org.apache.hc.core5.io.CloseMode;
 import org.apache.hc.core5.util.TimeValue;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -221,7 +222,7 @@ public class TordevelClient {
         post.setHeader("Authorization", "Bearer " + accessToken);
 
         // The retry strategy has already retried non-2xx responses, so this only sees the final
-        // one. Only a non-2xx here adds to itemsFailedToSend. Token, serialization or I/O
+        // one. Only a non-2xx here adds to itemsFailedToSend. Token, upload, serialization or I/O
         // exceptions leave both counters unchanged.
         try (CloseableHttpResponse response = this.httpClient.execute(post)) {
             if (response.getCode() < 200 || response.getCode() >= 300) {
@@ -324,14 +325,16 @@ public class TordevelClient {
         try (CloseableHttpResponse response = this.httpClient.execute(put)) {
             if (response.getCode() >= 200 && response.getCode() < 300)
                 logger.info("Payload successfully uploaded to upload URL.");
-            else
+            else {
                 logger.error("Failed to upload payload. Status code: {}", response.getCode());
+                throw new CommunicationException("Failed to upload payload. Status code: " + response.getCode());
+            }
         }
     }
 
     /**
      * The tunnel stops first. Then one last send runs, which is still capped at maxItems. After
-     * shutdown no more timer runs occur.
+     * shutdown no more timer runs occur, and the HTTP client's connections are closed.
      */
     public void close() {
         stopTunnel();
@@ -346,6 +349,7 @@ public class TordevelClient {
             // Restores the interrupt flag so the caller can still see the interrupt.
             Thread.currentThread().interrupt();
         }
+        this.httpClient.close(CloseMode.GRACEFUL);
     }
 
     /**

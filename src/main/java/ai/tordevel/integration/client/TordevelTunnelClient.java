@@ -11,6 +11,7 @@ import java.time.Instant;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutionException;
@@ -47,6 +48,11 @@ public class TordevelTunnelClient implements AutoCloseable {
     private volatile Instant lastStandbyLogAt;
     private final AtomicInteger reconnectAttempt = new AtomicInteger(0);
     private volatile ScheduledFuture<?> heartbeatTask;
+    /**
+     * The WebSocket allows one pending text send, so each response or heartbeat waits for the one
+     * before it.
+     */
+    private CompletableFuture<?> lastSend = CompletableFuture.completedFuture(null);
 
     public TordevelTunnelClient(
         final OAuth2Client oauth2Client,
@@ -82,12 +88,12 @@ public class TordevelTunnelClient implements AutoCloseable {
     }
 
     /**
-     * No-op while a connection is already being made or held. Otherwise the backoff counter is
-     * reset so the first attempt reports CONNECTING.
+     * No-op while a connection is already being made, held or retried, that is in any state but
+     * STOPPED. Otherwise the backoff counter is reset so the first attempt reports CONNECTING.
      */
     public synchronized void start() {
         final TordevelTunnelState current = state.get();
-        if (current == TordevelTunnelState.CONNECTED || current == TordevelTunnelState.CONNECTING || current == TordevelTunnelState.STARTING) {
+        if (current != TordevelTunnelState.STOPPED) {
             return;
         }
         reconnectAttempt.set(0);
@@ -154,6 +160,10 @@ public class TordevelTunnelClient implements AutoCloseable {
      * normal backoff until the lock frees.
      */
     private void onConnectFailure(final Throwable error) {
+        // A handshake that fails after close() leaves the client STOPPED and schedules nothing.
+        if (state.get() == TordevelTunnelState.STOPPING || state.get() == TordevelTunnelState.STOPPED) {
+            return;
+        }
         final Throwable cause = unwrap(error);
         if (cause instanceof WebSocketHandshakeException) {
             final WebSocketHandshakeException handshakeException = (WebSocketHandshakeException) cause;
@@ -274,7 +284,7 @@ public class TordevelTunnelClient implements AutoCloseable {
                 responseFrame = TunnelFrame.error(requestId, ex.getMessage());
             }
             try {
-                socket.sendText(mapper.writeValueAsString(responseFrame), true);
+                sendText(socket, mapper.writeValueAsString(responseFrame), "Could not send TORDEVEL tunnel response: ");
             } catch (Exception ex) {
                 onDisconnect(socket, "Could not send TORDEVEL tunnel response: " + ex.getMessage(), ex);
             }
@@ -365,10 +375,25 @@ public class TordevelTunnelClient implements AutoCloseable {
         try {
             final TunnelFrame frame = new TunnelFrame();
             frame.type = "heartbeat";
-            socket.sendText(mapper.writeValueAsString(frame), true);
+            sendText(socket, mapper.writeValueAsString(frame), "TORDEVEL tunnel heartbeat failed: ");
         } catch (Exception ex) {
             onDisconnect(socket, "TORDEVEL tunnel heartbeat failed: " + ex.getMessage(), ex);
         }
+    }
+
+    /**
+     * Starts once the previous send has completed, whether or not it succeeded. A send that fails
+     * is handled as a disconnect of its socket.
+     */
+    private synchronized void sendText(final WebSocket socket, final String text, final String failure) {
+        lastSend = lastSend
+            .handle((ignored, error) -> null)
+            .thenCompose(ignored -> socket.sendText(text, true))
+            .whenComplete((ignored, error) -> {
+                if (error != null) {
+                    onDisconnect(socket, failure + unwrap(error).getMessage(), unwrap(error));
+                }
+            });
     }
 
     private void cancelHeartbeat() {

@@ -34,8 +34,8 @@ public final class WindchillTordevelClientFactory {
     private static final String PREFERENCE_PREFIX = "/ai/tordevel/integration/windchill/";
     private static final long CONFIG_POLL_INTERVAL_SECONDS = 30;
     /**
-     * CLIENT and ACTIVE_CONFIG change as a pair inside synchronized refreshFromPreferences.
-     * close() clears both without that lock.
+     * CLIENT and ACTIVE_CONFIG change as a pair under the class lock, in refreshFromPreferences
+     * and close().
      */
     private static final AtomicReference<TordevelClient> CLIENT = new AtomicReference<>(null);
     private static final AtomicReference<ScheduledExecutorService> STARTUP_SCHEDULER = new AtomicReference<>(null);
@@ -190,9 +190,10 @@ public final class WindchillTordevelClientFactory {
     }
 
     /**
-     * Stops the startup poller and closes the cached client, if any.
+     * Stops the startup poller and closes the cached client, if any. It waits for a refresh that is
+     * under way, so the client that refresh installs is closed too.
      */
-    public static void close() {
+    public static synchronized void close() {
         stopStartupScheduler();
         CLIENT.updateAndGet(existingClient -> {
             if (existingClient != null) {

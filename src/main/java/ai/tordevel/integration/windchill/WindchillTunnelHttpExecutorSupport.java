@@ -3,6 +3,7 @@ package ai.tordevel.integration.windchill;
 import ai.tordevel.integration.client.TunnelHttpExecutor;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -132,8 +133,13 @@ public final class WindchillTunnelHttpExecutorSupport implements TunnelHttpExecu
 
     private URI resolveTarget(TunnelHttpExecutor.TunnelHttpRequest request) {
         // Normalizing first removes "." and ".." segments, so "/Windchill/../admin" is checked as
-        // "/admin".
-        URI target = URI.create(request.getUrl()).normalize();
+        // "/admin". A URL that does not parse is refused like any other.
+        URI target;
+        try {
+            target = new URI(request.getUrl()).normalize();
+        } catch (URISyntaxException e) {
+            return null;
+        }
         if (!"http".equalsIgnoreCase(target.getScheme()) && !"https".equalsIgnoreCase(target.getScheme())) {
             return null;
         }
@@ -145,8 +151,16 @@ public final class WindchillTunnelHttpExecutorSupport implements TunnelHttpExecu
     }
 
     private boolean isAllowedTarget(URI target) {
+        // The prefix is checked on the decoded path with its dot segments removed, so a
+        // percent-encoded "%2e%2e" counts as "..", as it does at the server.
+        String path;
+        try {
+            path = new URI("http", "localhost", target.getPath(), null).normalize().getPath();
+        } catch (URISyntaxException e) {
+            return false;
+        }
         return allowedBaseUrls.stream()
-                .anyMatch(allowed -> sameOrigin(allowed, target) && pathStartsWith(allowed.getPath(), target.getPath()));
+                .anyMatch(allowed -> sameOrigin(allowed, target) && pathStartsWith(allowed.getPath(), path));
     }
 
     private static boolean isBlockedHeader(String name) {

@@ -92,6 +92,7 @@ class WindchillTunnelHttpExecutorSupportTest {
         refusals.put("http://localhost:" + server.getAddress().getPort() + "/Windchill/x", notAllowed);
         refusals.put(origin + "/WindchillX", notAllowed);
         refusals.put(origin + "/Windchill/../admin", notAllowed);
+        refusals.put(origin + "/Windchill/%2e%2e/admin", notAllowed);
         refusals.put("http://user:pw@" + origin.substring("http://".length()) + "/Windchill/x", notAllowed);
         refusals.put("ftp://127.0.0.1:" + server.getAddress().getPort() + "/Windchill/x", notAllowed);
         refusals.put("", "Target URL is required");
