@@ -391,7 +391,8 @@ public class TordevelTunnelClient implements AutoCloseable {
             .thenCompose(ignored -> socket.sendText(text, true))
             .whenComplete((ignored, error) -> {
                 if (error != null) {
-                    onDisconnect(socket, failure + unwrap(error).getMessage(), unwrap(error));
+                    final Throwable cause = unwrap(error);
+                    onDisconnect(socket, failure + cause.getMessage(), cause);
                 }
             });
     }
