@@ -78,6 +78,7 @@ public final class TordevelServiceStandIn implements AutoCloseable {
         WebSocketUpgradeHandler webSockets = WebSocketUpgradeHandler.from(server,
             container -> {
                 container.setIdleTimeout(Duration.ofSeconds(90)); // outlasts the client's 30 s heartbeat
+                container.setMaxTextMessageSize(64L * 1024 * 1024); // above the client's 25 MiB bodies, base64 and framed
                 container.addMapping("/v1/tunnel/connect", this::openTunnel);
             });
         webSockets.setHandler(new Api());
